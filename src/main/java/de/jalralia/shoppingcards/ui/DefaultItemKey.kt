@@ -1,0 +1,12 @@
+package de.jalralia.shoppingcards.ui
+
+import de.jalralia.shoppingcards.data.ShoppingCard
+
+internal object DefaultItemKey : (ShoppingCard) -> Any? {
+
+    /**
+     * Ignores the card, so every card yields the same null.
+     */
+    override fun invoke(item: ShoppingCard): Any? =
+        null
+}
