@@ -264,7 +264,7 @@ class ShoppingCardViewModel(application: Application) : AndroidViewModel(applica
                     offsetX = 0f,
                     offsetY = 0f,
                     logoResName = logoResName,
-                    timestamp = System.currentTimeMillis()
+                    lastModified = System.currentTimeMillis()
                 )
                 // updateCard reads and replaces _allCards. Running it on Main serializes it with
                 // other edits made from the UI thread.
