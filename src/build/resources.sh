@@ -12,8 +12,9 @@ awk '/ class [a-z]+ /{type=$5} / static int /{name=$4; if (type == "style") gsub
   printf "<public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", type, name, substr($6, 1, 10)}' \
   src/main/java/de/jalralia/shoppingcards/R.java | { echo '<resources>'; cat; echo '</resources>'; } > "$t/res/values/public.xml"
 res=() packages=()
-for aar in "$t"/aar/*/*.aar; do
-  out=$t/classes; [[ $aar == */test/* ]] && out=$t/test-classes
+for aar in "$t"/aar/*.aar; do
+  # The test AARs (androidx.test, compose ui-test) are the ones with "test" in their names.
+  out=$t/classes; [[ $(basename "$aar") == *test* ]] && out=$t/test-classes
   dir=$t/aarx/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out"; done

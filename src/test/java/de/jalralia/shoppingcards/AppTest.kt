@@ -11,24 +11,26 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.jalralia.shoppingcards.data.ShoppingCard
 import java.io.File
 import java.io.OutputStream
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Starts MainActivity as a person does, and stands in for the camera and the document picker. */
-@RunWith(AndroidJUnit4::class)
+@RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-    val files: File = ApplicationProvider.getApplicationContext<Context>().filesDir
+    val files: File get() = ApplicationProvider.getApplicationContext<Context>().filesDir
     lateinit var scenario: ActivityScenario<MainActivity>
 
     fun card(name: String, logo: String? = null) = ShoppingCard(name = name, imageFileName = "$name.jpg", logoResName = logo)
@@ -37,9 +39,14 @@ abstract class AppTest {
     fun start(vararg cards: ShoppingCard) {
         cards.forEach { card -> File(files, card.imageFileName).outputStream().use { writeJpeg(it) } }
         if (cards.isNotEmpty()) File(files, "cards.json").writeText(Json.encodeToString(cards.toList()))
+        // The factory that makes view models keeps the first Application it sees, and each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         await("Add card")
     }
+
+    @After
+    fun close() = scenario.close()
 
     fun savedCards(): List<ShoppingCard> = Json.decodeFromString(File(files, "cards.json").readText())
 
@@ -47,9 +54,18 @@ abstract class AppTest {
 
     fun shown(text: String) = rule.onAllNodes(node(text)).fetchSemanticsNodes().isNotEmpty()
 
-    fun await(text: String, present: Boolean = true) = rule.waitUntil(5000) { shown(text) == present }
+    /** Waits for the app's coroutines; each poll runs what they posted to the main looper, and a half-written file is not yet. */
+    fun eventually(condition: () -> Boolean) = rule.waitUntil(5000) {
+        rule.waitForIdle()
+        runCatching(condition).getOrDefault(false)
+    }
 
-    fun click(text: String) = rule.onNode(node(text)).performClick()
+    fun await(text: String, present: Boolean = true) = eventually { shown(text) == present }
+
+    fun click(text: String) {
+        await(text)
+        rule.onNode(node(text)).performClick()
+    }
 
     /** The names in the order that the grid shows them, row by row. */
     fun gridOrder(vararg names: String) =

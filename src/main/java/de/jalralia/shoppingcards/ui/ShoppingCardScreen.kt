@@ -1,9 +1,11 @@
 package de.jalralia.shoppingcards.ui
 
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -13,6 +15,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
@@ -24,6 +27,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
@@ -48,14 +52,18 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -77,11 +85,10 @@ fun ShoppingCardScreen(viewModel: ShoppingCardViewModel = viewModel()) {
     var editing by remember { mutableStateOf(false) }
     var photo by remember { mutableStateOf<Uri?>(null) }
     val context = LocalContext.current
-    val photoUri = remember {
-        val file = File(context.cacheDir, "photos/photo.jpg").apply { parentFile?.mkdirs() }
-        FileProvider.getUriForFile(context, "de.jalralia.shoppingcards.fileprovider", file)
+    val photoFile = remember { File(context.cacheDir, "photos/photo.jpg") }
+    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) {
+        if (it) photo = Uri.fromFile(photoFile)
     }
-    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { if (it) photo = photoUri }
     val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) {
         it?.let(viewModel::exportBackup)
     }
@@ -89,13 +96,13 @@ fun ShoppingCardScreen(viewModel: ShoppingCardViewModel = viewModel()) {
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val card = selectedCard.value
-    BackHandler(card != null) { if (editing) editing = false else selectedCard.value = null }
+    val close = {
+        editing = false
+        selectedCard.value = null
+    }
+    BackHandler(card != null, close)
     when {
-        card != null && editing -> CardEditor(card, onCancel = { editing = false }) { name, logo, scale, rotation, offset, size ->
-            viewModel.cropAndSaveCard(card, name, scale, rotation, offset.x, offset.y, size.width, size.height, logo)
-            editing = false
-            selectedCard.value = null
-        }
+        card != null && editing -> CardEditor(card, viewModel, close)
         card != null -> Column(Modifier.fillMaxSize().systemBarsPadding().padding(16.dp)) {
             CardImage(card, Modifier.fillMaxWidth())
             Row(Modifier.padding(vertical = 8.dp)) {
@@ -104,8 +111,8 @@ fun ShoppingCardScreen(viewModel: ShoppingCardViewModel = viewModel()) {
             }
             Row {
                 TextButton(onClick = { editing = true }) { Text("Edit") }
-                TextButton(onClick = { viewModel.deleteCard(card); selectedCard.value = null }) { Text("Delete") }
-                TextButton(onClick = { selectedCard.value = null }) { Text("Close") }
+                TextButton(onClick = { viewModel.deleteCard(card); close() }) { Text("Delete") }
+                TextButton(onClick = close) { Text("Close") }
             }
         }
         else -> ModalNavigationDrawer(drawerState = drawerState, drawerContent = {
@@ -129,7 +136,10 @@ fun ShoppingCardScreen(viewModel: ShoppingCardViewModel = viewModel()) {
                     })
                 },
                 floatingActionButton = {
-                    FloatingActionButton(onClick = { takePicture.launch(photoUri) }) { Icon(Icons.Filled.Add, "Add card") }
+                    FloatingActionButton(onClick = {
+                        photoFile.parentFile?.mkdirs()
+                        takePicture.launch(FileProvider.getUriForFile(context, "de.jalralia.shoppingcards.fileprovider", photoFile))
+                    }) { Icon(Icons.Filled.Add, "Add card") }
                 },
             ) { padding ->
                 val gridItem = ShoppingCardGridItem(cards, selectedCard)
@@ -178,11 +188,7 @@ private fun CardFields(name: MutableState<String>, logo: MutableState<String?>) 
 
 /** Pinch, twist and drag on the photo; Save bakes them into the image through cropAndSaveCard. */
 @Composable
-private fun CardEditor(
-    card: ShoppingCard,
-    onCancel: () -> Unit,
-    onSave: (String, String?, Float, Float, Offset, IntSize) -> Unit,
-) {
+private fun CardEditor(card: ShoppingCard, viewModel: ShoppingCardViewModel, onClose: () -> Unit) {
     val name = remember { mutableStateOf(card.name) }
     val logo = remember { mutableStateOf(card.logoResName) }
     var scale by remember { mutableFloatStateOf(card.scale) }
@@ -204,10 +210,41 @@ private fun CardEditor(
         )
         CardFields(name, logo)
         Row {
-            TextButton(onClick = { if (name.value.isNotBlank()) onSave(name.value, logo.value, scale, rotation, offset, size) }) {
-                Text("Save")
-            }
-            TextButton(onClick = onCancel) { Text("Cancel") }
+            TextButton(onClick = {
+                if (name.value.isNotBlank()) {
+                    viewModel.cropAndSaveCard(card, name.value, scale, rotation, offset.x, offset.y, size.width, size.height, logo.value)
+                    onClose()
+                }
+            }) { Text("Save") }
+            TextButton(onClick = onClose) { Text("Cancel") }
         }
     }
+}
+
+@Composable
+fun ShoppingCardItem(shoppingCard: ShoppingCard, onClick: () -> Unit) {
+    Card(onClick = onClick, modifier = Modifier.padding(8.dp)) {
+        CardImage(shoppingCard, Modifier.fillMaxWidth().height(100.dp))
+        Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            CardLogo(shoppingCard.logoResName)
+            Text(shoppingCard.name, Modifier.padding(start = 8.dp))
+        }
+    }
+}
+
+/** The card's photo from filesDir, read again when the crop rewrites the file and lastModified. */
+@Composable
+internal fun CardImage(card: ShoppingCard, modifier: Modifier) {
+    val context = LocalContext.current
+    val bitmap = remember(card.imageFileName, card.lastModified) {
+        BitmapFactory.decodeFile(File(context.filesDir, card.imageFileName).path)?.asImageBitmap()
+    }
+    if (bitmap != null) Image(bitmap, card.name, modifier, contentScale = ContentScale.FillWidth)
+}
+
+@Composable
+internal fun CardLogo(logoResName: String?, modifier: Modifier = Modifier.size(24.dp)) {
+    val context = LocalContext.current
+    val id = logoResName?.let { context.resources.getIdentifier(it, "drawable", context.packageName) } ?: 0
+    if (id != 0) Image(painterResource(id), logoResName, modifier)
 }
