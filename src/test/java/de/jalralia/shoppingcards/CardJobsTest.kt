@@ -1,8 +1,8 @@
 package de.jalralia.shoppingcards
 
 import android.graphics.BitmapFactory
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
