@@ -234,16 +234,18 @@ fun ShoppingCardItem(shoppingCard: ShoppingCard, onClick: () -> Unit) {
 
 /** The card's photo from filesDir, read again when the crop rewrites the file and lastModified. */
 @Composable
-internal fun CardImage(card: ShoppingCard, modifier: Modifier) {
+private fun CardImage(card: ShoppingCard, modifier: Modifier) {
     val context = LocalContext.current
     val bitmap = remember(card.imageFileName, card.lastModified) {
-        BitmapFactory.decodeFile(File(context.filesDir, card.imageFileName).path)?.asImageBitmap()
+        // Read as a stream: decodeFile under Robolectric, the host here, creates a missing file, such as a deleted card's.
+        runCatching { File(context.filesDir, card.imageFileName).inputStream().use(BitmapFactory::decodeStream) }
+            .getOrNull()?.asImageBitmap()
     }
     if (bitmap != null) Image(bitmap, card.name, modifier, contentScale = ContentScale.FillWidth)
 }
 
 @Composable
-internal fun CardLogo(logoResName: String?, modifier: Modifier = Modifier.size(24.dp)) {
+private fun CardLogo(logoResName: String?, modifier: Modifier = Modifier.size(24.dp)) {
     val context = LocalContext.current
     val id = logoResName?.let { context.resources.getIdentifier(it, "drawable", context.packageName) } ?: 0
     if (id != 0) Image(painterResource(id), logoResName, modifier)
