@@ -54,5 +54,6 @@ class BackupTest : AppTest() {
         start(card("apple"))
         importZip("cards.json" to "[{".toByteArray())
         await("apple", present = false)
+        assertEquals("the unreadable cards are kept aside", "[{", File(files, "cards.json.unreadable").readText())
     }
 }

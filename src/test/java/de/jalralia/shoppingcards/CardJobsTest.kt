@@ -79,11 +79,17 @@ class CardJobsTest : AppTest() {
 
     @Test
     fun deleteRemovesTheCardAndItsImage() {
-        start(card("apple"), card("Banana"))
+        start(card("apple"), card("Banana"), card("cherry"))
         click("apple")
         click("Delete")
         await("apple", present = false)
-        eventually { savedCards().map { it.name } == listOf("Banana") && !File(files, "apple.jpg").exists() }
+        eventually { savedCards().map { it.name } == listOf("Banana", "cherry") && !File(files, "apple.jpg").exists() }
+        // Two deletes in a row: the second must read the list that the first left.
+        scenario.onActivity {
+            val viewModel = ViewModelProvider(it)[ShoppingCardViewModel::class.java]
+            viewModel.allCards.value.forEach(viewModel::deleteCard)
+        }
+        eventually { savedCards().isEmpty() }
     }
 
     @Test

@@ -28,6 +28,8 @@ class ShoppingCardViewModel(application: Application) : AndroidViewModel(applica
     private val cardsFile = File(application.filesDir, "cards.json")
     
     private val _allCards = MutableStateFlow<List<ShoppingCard>>(emptyList())
+    // One write at a time, in the order that the edits were made.
+    private val savingDispatcher = Dispatchers.IO.limitedParallelism(1)
     val allCards: StateFlow<List<ShoppingCard>> = _allCards
 
     init {
@@ -39,11 +41,13 @@ class ShoppingCardViewModel(application: Application) : AndroidViewModel(applica
             if (cardsFile.exists()) {
                 try {
                     val jsonString = cardsFile.readText()
-                    // Unparsable JSON becomes an empty list. Read errors fall to the outer catch
-                    // and leave the current list unchanged.
+                    // Unparsable JSON becomes an empty list, and the file is kept aside so that the
+                    // next save does not lose its cards. Read errors fall to the outer catch and
+                    // leave the current list unchanged.
                     val cardsList = try {
                         Json.decodeFromString<List<ShoppingCard>>(jsonString)
                     } catch (e: Exception) {
+                        cardsFile.copyTo(File(cardsFile.path + ".unreadable"), overwrite = true)
                         emptyList()
                     }
                     // Sorting ignores case, so "apple" comes before "Banana".
@@ -56,14 +60,14 @@ class ShoppingCardViewModel(application: Application) : AndroidViewModel(applica
     }
 
     private fun saveCards(cards: List<ShoppingCard>) {
-        viewModelScope.launch(Dispatchers.IO) {
+        // State is published at once, so that the next edit reads this list. A failed write
+        // leaves the file as it was.
+        val sortedCards = cards.sortedBy { it.name.lowercase() }
+        _allCards.value = sortedCards
+        viewModelScope.launch(savingDispatcher) {
             try {
-                val sortedCards = cards.sortedBy { it.name.lowercase() }
                 val jsonString = Json.encodeToString(sortedCards)
                 cardsFile.writeText(jsonString)
-                // State is published only after the write succeeds. A failed write leaves both the
-                // file and the list as they were.
-                _allCards.value = sortedCards
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -162,7 +166,7 @@ class ShoppingCardViewModel(application: Application) : AndroidViewModel(applica
                         }
                     }
                 }
-                filename
+                filename.takeIf { file.exists() }
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
