@@ -148,7 +148,7 @@ fun ShoppingCardScreen(viewModel: ShoppingCardViewModel = viewModel()) {
                         count = cards.size,
                         key = ItemKeyByIndex({ it.id }, cards),
                         span = ItemSpanByIndex({ GridItemSpan(1) }, cards),
-                        contentType = ItemContentTypeByIndex(DefaultItemKey, cards),
+                        contentType = ItemContentTypeByIndex(DefaultItemContentType, cards),
                         itemContent = { gridItem.invoke(this, it) },
                     )
                 }

@@ -2,7 +2,7 @@ package de.jalralia.shoppingcards.ui
 
 import de.jalralia.shoppingcards.data.ShoppingCard
 
-internal object DefaultItemKey : (ShoppingCard) -> Any? {
+internal object DefaultItemContentType : (ShoppingCard) -> Any? {
 
     /**
      * Ignores the card, so every card yields the same null.
