@@ -6,10 +6,10 @@ import de.jalralia.shoppingcards.data.ShoppingCard
  * Compose requires the key returned for each card to be unique.
  */
 internal class ItemKeyByIndex(
-    private val key: ((ShoppingCard) -> Any),
+    private val key: (ShoppingCard) -> Any,
     private val items: List<ShoppingCard>,
-) : ((Int) -> Any) {
+) : (Int) -> Any {
 
     override fun invoke(index: Int): Any =
-        key.invoke(items[index])
+        key(items[index])
 }

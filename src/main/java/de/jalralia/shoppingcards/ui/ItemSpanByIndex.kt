@@ -9,10 +9,10 @@ import de.jalralia.shoppingcards.data.ShoppingCard
  * the grid counts.
  */
 internal class ItemSpanByIndex(
-    private val span: (LazyGridItemSpanScope.(ShoppingCard) -> GridItemSpan),
+    private val span: LazyGridItemSpanScope.(ShoppingCard) -> GridItemSpan,
     private val items: List<ShoppingCard>,
 ) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
 
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
-        span.invoke(scope, items[index])
+        scope.span(items[index])
 }

@@ -149,7 +149,7 @@ fun ShoppingCardScreen(viewModel: ShoppingCardViewModel = viewModel()) {
                         key = ItemKeyByIndex({ it.id }, cards),
                         span = ItemSpanByIndex({ GridItemSpan(1) }, cards),
                         contentType = ItemContentTypeByIndex(DefaultItemContentType, cards),
-                        itemContent = { gridItem.invoke(this, it) },
+                        itemContent = { gridItem(this, it) },
                     )
                 }
             }
